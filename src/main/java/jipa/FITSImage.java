@@ -647,6 +647,8 @@ public class FITSImage implements Serializable, Runnable,
 
 	// in case where the header relies on an extension (e.g. NICMOS)
 	getExtNeeded = getNextHeader(theProp, extlines, extnames);
+	// the extension's data starts at the next 2880-byte boundary too
+	if(getExtNeeded) { skipHeaderCards(nis, (36 - (extlines.size()%36)) % 36); }
 
       }
 
@@ -1262,6 +1264,9 @@ public class FITSImage implements Serializable, Runnable,
 	  rec = new String(record, 0,0,80);
 	  if( (rec.substring(0,8)).compareTo("XTENSION")==0 ) {
 	    xtension=true;
+	    // each extension is tested on its own cards only
+	    lines.removeAllElements();
+	    names.clear();
 	    addField(lines, names, rec);
 	  }
 	}
@@ -1887,7 +1892,8 @@ public class FITSImage implements Serializable, Runnable,
 	  // update min/max
 	  if (bval < bPixValMin) {
 	    bPixValMin = bval;
-	  } else if(bval > bPixValMax) {
+	  }
+	  if(bval > bPixValMax) {
 	    bPixValMax = bval;
 	  } 
 
@@ -1902,7 +1908,8 @@ public class FITSImage implements Serializable, Runnable,
 	  // update min/max
 	  if (sval < sPixValMin) {
 	    sPixValMin = sval;
-	  } else if(sval > sPixValMax) {
+	  }
+	  if(sval > sPixValMax) {
 	    sPixValMax = sval;
 	  } 
 
@@ -2028,7 +2035,8 @@ public class FITSImage implements Serializable, Runnable,
 
 	  if (sval < sPixValMin) {
 	    sPixValMin = sval;
-	  } else if(sval > sPixValMax) {
+	  }
+	  if(sval > sPixValMax) {
 	    sPixValMax = sval;
 	  } 
 

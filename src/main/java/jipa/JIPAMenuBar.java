@@ -324,6 +324,7 @@ if (JIPA.isApplication) {
             // other order would shift the HST item down onto index 2.
             tools.remove(HSTFOV_MENUIDX);
             tools.remove(HSTFOV_MENUIDX-1);
+            hstfov = null;
         }
     }
 

@@ -167,7 +167,7 @@ System.err.println("Overlay.setFOV: "+ "WARNING - Cannot load overlay from " + u
 		}
 		Color old = g.getColor();
 		
-		g.setColor( Color.yellow);
+		g.setColor(color);
 		
 		if (g!= null) {	
 			// gets each polygon from the Vector containing all polygons

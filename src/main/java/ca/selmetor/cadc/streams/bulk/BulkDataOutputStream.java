@@ -40,8 +40,8 @@ public class BulkDataOutputStream
 	public void writeUnsignedByte(int b)
 		throws IOException
 	{
-		// Shifts 0..255 down to -128..127; e.g. 200 is written as 72.
-		writeByte(b + Byte.MIN_VALUE);
+		// Written as the plain byte, e.g. 200 as 0xc8, which readUnsignedByte gives back.
+		writeByte(b);
 	}
 	
 	public void writeUnsignedByte(int[] b)
@@ -86,8 +86,9 @@ public class BulkDataOutputStream
 	public void writeUnsignedShort(int s)
             throws IOException
 	{
-		// Shifts 0..65535 by -32768; e.g. 40000 is written as 7232.
-		writeShort(s + Short.MIN_VALUE);
+		// Written as the plain big-endian short, e.g. 40000 as 0x9c40, which readUnsignedShort
+		// gives back.
+		writeShort(s);
 	}
 	
 	/**
