@@ -137,34 +137,38 @@ public class Status extends TextArea {
   public synchronized void setText(String str, int severity) {
     setText(str,severity,NODIALOG);
   }
-  public synchronized void setText(String str, int severity, boolean dialog ) {
+  public void setText(String str, int severity, boolean dialog ) {
     // does the text window stuff, then updates the text to "text" parameter
     String strTemp = null;
     // The prefixed text is what gets shown and pushed, so a recalled entry keeps its severity
     // label.
     String text = new String( getSeverityText(severity) + str ) ;
-    switch(severity){
-      case INTERNAL_ERROR: 
-      case ERROR: 
-        setText(text);
-        // Selecting the whole text highlights errors. setPrevStatus repeats this for recalled
-        // errors.
-        selectAll();
-        break;
-      case INFO:
-      case WARNING: 
-      default:
-        setText(text);
-        break;
+    // The lock is held for the text and the history only, not while the modal dialog is
+    // shown, so that other threads (the painting one among them) can still write here.
+    synchronized(this) {
+      switch(severity){
+        case INTERNAL_ERROR: 
+        case ERROR: 
+          setText(text);
+          // Selecting the whole text highlights errors. setPrevStatus repeats this for recalled
+          // errors.
+          selectAll();
+          break;
+        case INFO:
+        case WARNING: 
+        default:
+          setText(text);
+          break;
+      }
+      push(text, severity);
+      this.severity = severity;
+      // Returning the caret to 0 keeps the start of a long line in view in a narrow field.
+      setCaretPosition(0);
+      if (DEBUG) System.out.println("Status.setText(III): push " + str );
     }
-    push(text, severity);
-    this.severity = severity;
-    // Returning the caret to 0 keeps the start of a long line in view in a narrow field.
-    setCaretPosition(0);
-    if (DEBUG) System.out.println("Status.setText(III): push " + str );
 
     // The dialog appears only after setParentFrame has supplied a frame. It is modal, so show()
-    // blocks until it is dismissed.
+    // blocks the calling thread until it is dismissed.
     if (dialog &&  parentFrame != null ) {
       if (DEBUG) System.out.println("Status.setText(III): instantiating TextDialog.");
       TextDialog dlgText = new TextDialog( this, parentFrame, 

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.TextArea;
@@ -59,6 +60,35 @@ public class JIPATest {
         assertFalse(core.frame.keyDown(new Event(core.frame, Event.KEY_PRESS, null), 'z'));
         assertTrue(core.frame.keyDown(new Event(core.frame, Event.KEY_PRESS, null), JIPAMenuBar.IMGPROCKEY));
         assertTrue(Gui.window(ImgProcDialog.class).isShowing());
+
+        Gui.choose(core, Gui.item(core, 2, 0));
+        assertTrue(Gui.window(ToolHDialog.class).isShowing());
+        Gui.choose(core, Gui.item(core, 2, 1));
+        assertTrue(Gui.window(AboutDialog.class).isShowing());
+        Gui.choose(core, Gui.item(core, 0, 2)); // Quit closes the window outside the application
+        assertFalse(core.frame.isDisplayable());
+    }
+
+    @Test
+    public void applicationLoadsFromFileDialog() throws Exception {
+        JIPA.isApplication = true;
+        try {
+            jipa = Gui.start();
+            JIPACore core = jipa.core;
+            assertEquals("Load FITS from File ...   f", Gui.item(core, 0, 0).getLabel());
+            final File file = new File(Gui.path(image16(7, 9)));
+            EventQueue.invokeLater(() -> core.keyDown(new Event(core.frame, Event.KEY_PRESS, null), JIPAMenuBar.LOADFILEKEY));
+            final FileDialog fd = Gui.window(FileDialog.class);
+            Gui.onEdt(() -> {
+                fd.setDirectory(file.getParent());
+                fd.setFile(file.getName());
+                fd.setVisible(false);
+            });
+            Gui.waitFor("image", () -> core.fimg != null);
+            assertEquals(9, core.fimg.h);
+        } finally {
+            JIPA.isApplication = false;
+        }
     }
 
     @Test
