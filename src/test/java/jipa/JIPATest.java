@@ -129,7 +129,7 @@ public class JIPATest {
         assertTrue(core.status.getText(), core.status.getText().startsWith("ERROR"));
         assertSame(first, core.fimg);
 
-        // a server that sends the header and then holds back the data
+        // a slow server: the header, then the data a little at a time
         final byte[] head = header(FITSImageTest.image(16, 500, 500));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -137,10 +137,13 @@ public class JIPATest {
             ex.sendResponseHeaders(200, head.length + 500000);
             OutputStream out = ex.getResponseBody();
             out.write(head);
-            out.flush();
             try {
-                Thread.sleep(15000);
-            } catch (InterruptedException e) {
+                for (int i = 0; i < 150; i++) {
+                    Thread.sleep(100);
+                    out.write(new byte[100]);
+                    out.flush();
+                }
+            } catch (Exception e) {
             }
             ex.close();
         });
