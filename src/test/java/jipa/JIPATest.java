@@ -178,6 +178,7 @@ public class JIPATest {
         Gui.waitFor("tracking", () -> core.status.getText().startsWith("(5,3)"));
         assertEquals("(5,3) value=17.50 index=" + core.fimg.getColIdx(new Point(5, 3))
             + " RA=10:00:00.00 Dec=+30:00:00.0", core.status.getText());
+        robot.mouseMove(630, 5); // off the image: later windows open under the pointer
     }
 
     @Test
