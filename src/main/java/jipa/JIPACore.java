@@ -143,7 +143,7 @@ public class JIPACore {
             fimg = img;
             overlay = null;
             canvas.setOverlay(null);
-            canvas.setImage(fimg, canvas.getZoom() > 0 ? canvas.getZoom() : 1.0);
+            canvas.setImage(fimg, canvas.getZoom());
             status.setPrevStatus();
             hdrDialog.newHeader(fimg.dumpAllFields());
             frame.enableMenuItem(JIPAMenuBar.IMGPROC, true);
@@ -165,7 +165,7 @@ public class JIPACore {
         String s = text.trim();
         try {
             if (s.matches("[A-Za-z][A-Za-z0-9+.-]+:.*")) return new URL(s);
-            if (applet != null && applet.isHosted() && !JIPA.isApplication) return new URL(applet.getBase(), s);
+            if (applet.isHosted() && !JIPA.isApplication) return new URL(applet.getBase(), s);
             return new File(s).getAbsoluteFile().toURI().toURL();
         } catch (MalformedURLException e) {
             throw new FITSException("Malformed URL: " + s);

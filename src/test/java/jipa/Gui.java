@@ -29,12 +29,12 @@ final class Gui {
         JIPA jipa = new JIPA();
         jipa.setArgv(argv);
         jipa.init();
-        waitUntilIdle(jipa.core);
+        waitUntilIdle();
         return jipa;
     }
 
     /** Waits until no Invoker (loading) thread runs. */
-    static void waitUntilIdle(JIPACore core) throws InterruptedException {
+    static void waitUntilIdle() throws InterruptedException {
         waitFor("load", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Invoker));
     }
 

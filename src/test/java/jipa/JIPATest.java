@@ -112,7 +112,7 @@ public class JIPATest {
         Gui.click(load);
         Gui.waitFor("dialog closed", () -> !dialog.isShowing());
         Gui.waitFor("image", () -> core.fimg != null);
-        Gui.waitUntilIdle(core);
+        Gui.waitUntilIdle();
         assertEquals(12, core.fimg.w);
         assertEquals(url, core.fitsurl);
     }
@@ -125,7 +125,7 @@ public class JIPATest {
 
         core.loadImage(Gui.path("SIMPLE  = not a FITS file".getBytes()));
         Gui.dismissErrorDialog();
-        Gui.waitUntilIdle(core);
+        Gui.waitUntilIdle();
         assertTrue(core.status.getText(), core.status.getText().startsWith("ERROR"));
         assertSame(first, core.fimg);
 
@@ -152,7 +152,7 @@ public class JIPATest {
             core.loadImage("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.fits");
             Gui.waitFor("slow load", () -> core.newImage != null && core.newImage.w == 500);
             core.frame.handleEvent(new Event(core.abortBt, Event.ACTION_EVENT, "Abort"));
-            Gui.waitUntilIdle(core);
+            Gui.waitUntilIdle();
             assertEquals("WARNING: Loading aborted.", core.status.getText());
             assertSame(first, core.fimg);
         } finally {
@@ -196,7 +196,7 @@ public class JIPATest {
         String file = Gui.path(image16(8, 8));
         jipa.setFormInterface("FITSURL=" + URLEncoder.encode(file, "UTF-8") + "&HSTFOV=true");
         jipa.init();
-        Gui.waitUntilIdle(jipa.core);
+        Gui.waitUntilIdle();
         assertTrue(jipa.core.hstFov);
         assertEquals(8, jipa.core.fimg.w);
 
