@@ -208,7 +208,7 @@ public class FITSImage implements Serializable, Runnable,
   private double histoScale; 
 
   /**
-   * offset to map floating point pixel values to histogram indices.
+   * offset to map floating point (and shifted BITPIX 32) pixel values to histogram indices.
    */
   private int histoOffs; 
 
@@ -2163,10 +2163,11 @@ public class FITSImage implements Serializable, Runnable,
       if(iDynRange == 0) {
         histoShift=bitPerPix-16;
       } else {
-        // histoShift is the bit count of the whole range per bin, so the shifted values fit in the
-        // 65536 bins. Example: a range of 1,000,000 gives eqScaleFactor≈15.26, bloop=15 (4 bits)
-        // and histoShift=4; 1,000,000>>4 is 62500.
-        eqScaleFactor = (float)(iDynRange)/histo.length;
+        // histoShift is the bit count of the whole range per bin (65535 bins wide, as rounding the
+        // minimum down can add one), so the shifted values fit in the 65536 bins. Example: a range
+        // of 1,000,000 gives eqScaleFactor≈15.26, bloop=15 (4 bits) and histoShift=4; 1,000,000>>4
+        // is 62500.
+        eqScaleFactor = (float)(iDynRange)/(histo.length-1);
         
         if (eqScaleFactor <= 1.0) { 
           histoShift=0;
@@ -2193,6 +2194,8 @@ public class FITSImage implements Serializable, Runnable,
         System.out.println("FITSImage.computeColorMapping: "+"iDynRange ="+ 
 			   iDynRange);
       }
+      // the histogram bins start at the shifted minimum
+      histoOffs=-(iPixValMin>>histoShift);
       pix2byte=computePix2Byte(iPixValMin, iPixValMax, 0, 255);
       break;
 
@@ -2493,21 +2496,12 @@ public class FITSImage implements Serializable, Runnable,
 	    iPixValMax=ipix[pos];
 	  }
 	  
-	  // compress the histogram range using histoShift and histoMask
+	  // compress the histogram range using histoShift and histoOffs
 	  try{
-	    if(ipix[pos]>=0) { 
-	      // Values are shifted down by histoShift, masked to 16 bits and offset by 32768 into the
-	      // 65536 bins. A negative value is shifted and masked in its one's complement and then
-	      // complemented back, so it stays below 32768. Example with histoShift 0: 0 goes to bin
-	      // 32768 and -1 to bin 32767.
-	      histoIdx = (int)((ipix[pos]>>histoShift & histoMask)+
-			       32768);
-	    } else { 
-	      histoIdx = (int)(
-                         ~(
-			   ~(ipix[pos])>>histoShift & histoMask
-			   ) + 32768);
-	    }
+	    // Values are shifted down by histoShift and offset by histoOffs, so the minimum goes to
+	    // bin 0 and the maximum to at most 65535. Example with histoShift 1 and minimum -3: -3
+	    // goes to bin 0 (-3>>1 is -2) and 100950 to bin 50477.
+	    histoIdx = (ipix[pos]>>histoShift)+histoOffs;
 	    histo[histoIdx]++;
 	  } catch(ArrayIndexOutOfBoundsException e) {
 	    System.err.println("FITSImage.computeImageStats: "+
@@ -2704,7 +2698,7 @@ public class FITSImage implements Serializable, Runnable,
       } else {
 	maxIn   = ~(~max>>histoShift & histoMask);
       }
-      // Wider ranges are reduced with histoShift and histoMask, like the histogram, and capped at
+      // Wider ranges are reduced with histoShift, like the histogram, and histoMask, and capped at
       // 65536 entries.
       nEntries = Math.min( (maxIn+mapOffs+1), 65536 ); 
 
@@ -2977,13 +2971,7 @@ public class FITSImage implements Serializable, Runnable,
 	break;
       case 3:
         for(byteIdx=0; byteIdx<pixCnt; byteIdx++) {
-	  if(ipix[byteIdx]>=0) {
-	    pixVal = (int)( (ipix[byteIdx]>>histoShift & histoMask) + 
-                              32768);
-          } else {
-	    pixVal = (int)( ~(~(ipix[byteIdx])>>histoShift & histoMask) + 
-                                32768);
-          }
+	  pixVal = (ipix[byteIdx]>>histoShift)+histoOffs;
           col = (byte)(histo[pixVal]);
           imgMap[byteIdx] = (byte) col;
         }

@@ -83,7 +83,7 @@ public class JIPAMenuBar extends MenuBar {
 // ...Print menu bar
         file = new Menu("File");
         add(file);
-            loadFile = new MenuItem("Load FITS from File ...   f");
+            loadFile = new MenuItem("Load FITS from File ...   l");
 // The load-from-file item is always created, but it is only put in the File menu when running as
 // an application. Otherwise it still exists and can be enabled, but it is never shown.
 if (JIPA.isApplication) {

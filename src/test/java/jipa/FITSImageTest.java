@@ -66,6 +66,19 @@ public class FITSImageTest {
         assertEquals("5", pix(i, 1, 0));
         assertEquals("2.0e+6", pix(i, 2, 0));
 
+        // counts on one side of zero: 0..100686 in steps of 194, and 1..131072, which needs a shift
+        // of 2 as the shifted minimum rounds down
+        double[] counts = ramp(10, 52, 0);
+        for (int k = 0; k < counts.length; k++) counts[k] *= 194;
+        FITSImage c = load(concat(header(image(32, 10, 52)), data(32, counts)));
+        FITSImage wide = load(concat(header(image(32, 2, 1)), data(32, 1, 131072)));
+        assertTrue(c.isLoaded() && wide.isLoaded());
+        assertEquals("50052", pix(c, 8, 25));
+        c.create8BitArray(true); // histogram equalization reads the same bins: a ramp stays even
+        assertEquals(0, c.getColIdx(new Point(0, 0)));
+        assertEquals(126, c.getColIdx(new Point(8, 25)));
+        assertEquals(255, c.getColIdx(new Point(9, 51)));
+
         FITSImage f = load(concat(header(image(-32, 3, 1)), data(-32, 1.5, Double.NaN, -2.25)));
         assertEquals("1.50", pix(f, 0, 0));
         assertEquals("NaN", pix(f, 1, 0));

@@ -75,7 +75,7 @@ public class JIPATest {
         try {
             jipa = Gui.start();
             JIPACore core = jipa.core;
-            assertEquals("Load FITS from File ...   f", Gui.item(core, 0, 0).getLabel());
+            assertEquals("Load FITS from File ...   " + (char) JIPAMenuBar.LOADFILEKEY, Gui.item(core, 0, 0).getLabel());
             final File file = new File(Gui.path(image16(7, 9)));
             EventQueue.invokeLater(() -> core.keyDown(new Event(core.frame, Event.KEY_PRESS, null), JIPAMenuBar.LOADFILEKEY));
             final FileDialog fd = Gui.window(FileDialog.class);
@@ -126,7 +126,8 @@ public class JIPATest {
         core.loadImage(Gui.path("SIMPLE  = not a FITS file".getBytes()));
         Gui.dismissErrorDialog();
         Gui.waitUntilIdle();
-        assertTrue(core.status.getText(), core.status.getText().startsWith("ERROR"));
+        // a repaint shows "Updating image ..." for a moment, then the previous status again
+        Gui.waitFor("error status", () -> core.status.getText().startsWith("ERROR"));
         assertSame(first, core.fimg);
 
         // a slow server: the header, then the data a little at a time
@@ -153,7 +154,7 @@ public class JIPATest {
             Gui.waitFor("slow load", () -> core.newImage != null && core.newImage.w == 500);
             core.frame.handleEvent(new Event(core.abortBt, Event.ACTION_EVENT, "Abort"));
             Gui.waitUntilIdle();
-            assertEquals("WARNING: Loading aborted.", core.status.getText());
+            Gui.waitFor("abort status", () -> "WARNING: Loading aborted.".equals(core.status.getText()));
             assertSame(first, core.fimg);
         } finally {
             server.stop(0);
