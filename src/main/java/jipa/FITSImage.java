@@ -2155,8 +2155,9 @@ public class FITSImage implements Serializable, Runnable,
 
       // image stats:
       iDynRange = ((long)iPixValMax-(long)iPixValMin);
-      // BITPIX 32 values are folded into 16 bits after the shift chosen below.
-      histoMask=0xffff;
+      // BITPIX 32 values are only shifted, by the shift chosen below, and then offset by the
+      // shifted minimum; the mask keeps all bits.
+      histoMask=-1;
       
       // A constant image gets shift bitPerPix-16, which is 16 for BITPIX=32, so only the top 16
       // bits are kept.
@@ -2683,7 +2684,7 @@ public class FITSImage implements Serializable, Runnable,
 
       // with one entry for each pixel value (if range is small)
       nEntries = (int)dataRange+1;
-      mapOffs=0;
+      mapOffs=-(min>>histoShift);
 
     } else {
       // reduce the pixel range with histoShift and histoMask

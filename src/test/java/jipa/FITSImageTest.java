@@ -66,12 +66,12 @@ public class FITSImageTest {
         assertEquals("5", pix(i, 1, 0));
         assertEquals("2.0e+6", pix(i, 2, 0));
 
-        // counts on one side of zero: 0..100686 in steps of 194, and 1..131072, which needs a shift
-        // of 2 as the shifted minimum rounds down
+        // counts on one side of zero: 0..100686 in steps of 194, and 1e9 + 1..131072, which needs a
+        // shift of 2 as the shifted minimum rounds down
         double[] counts = ramp(10, 52, 0);
         for (int k = 0; k < counts.length; k++) counts[k] *= 194;
         FITSImage c = load(concat(header(image(32, 10, 52)), data(32, counts)));
-        FITSImage wide = load(concat(header(image(32, 2, 1)), data(32, 1, 131072)));
+        FITSImage wide = load(concat(header(image(32, 2, 1)), data(32, 1000000001, 1000131072)));
         assertTrue(c.isLoaded() && wide.isLoaded());
         assertEquals("50052", pix(c, 8, 25));
         c.create8BitArray(true); // histogram equalization reads the same bins: a ramp stays even
@@ -90,8 +90,9 @@ public class FITSImageTest {
 
         // the linear map spreads minimum to maximum over the colour indices 0..255
         FITSImage s = load(concat(header(image(16, 3, 1)), data(16, 5, 3, 1)));
-        FITSImage[] imgs = {b, s, i, f, d};
-        int[][] minMax = {{0, 2}, {2, 0}, {0, 2}, {2, 0}, {1, 0}};
+        FITSImage small = load(concat(header(image(32, 2, 1)), data(32, -300, 200)));
+        FITSImage[] imgs = {b, s, i, f, d, wide, small};
+        int[][] minMax = {{0, 2}, {2, 0}, {0, 2}, {2, 0}, {1, 0}, {0, 1}, {0, 1}};
         for (int k = 0; k < imgs.length; k++) {
             imgs[k].create8BitArray(false);
             assertEquals(0, imgs[k].getColIdx(new Point(minMax[k][0], 0)));
