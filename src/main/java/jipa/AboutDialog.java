@@ -110,10 +110,11 @@ public Image loadImageViaGetResourceAsStream (Component comp, String iconfn) thr
 			if (DEBUG) throw new Exception ("IconCanvas.loadImageViaGetResourceAsStream: WARNING - Icon NOT found, " + iconfn);
 			else                          throw new Exception ("");
 		try {                 // retrieve GIF image from input stream as byte array
-			buffer = new byte[is.available()];
-			is.read (buffer);
+			buffer = is.readAllBytes ();
 		} catch (Exception e) {
 			throw new Exception ("IconCanvas.loadImageViaGetResourceAsStream: " + e + " " + iconfn);
+		} finally {
+			is.close ();
 			}
 		ib = buffer;
 		}

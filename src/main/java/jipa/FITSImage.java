@@ -244,11 +244,11 @@ public class FITSImage implements Serializable, Runnable,
   private long iDynRange=0;
   // BITPIX=-32
   private float fPixValMin=Float.MAX_VALUE;
-  private float fPixValMax=Float.MIN_VALUE;
+  private float fPixValMax=-Float.MAX_VALUE;
   private float fDynRange=0;
   // BITPIX=-64
   private double dPixValMin=Double.MAX_VALUE;
-  private double dPixValMax=Double.MIN_VALUE;
+  private double dPixValMax=-Double.MAX_VALUE;
   private double dDynRange=0;
 
   // colors
@@ -415,14 +415,15 @@ public class FITSImage implements Serializable, Runnable,
     iDynRange=0;
     // BITPIX=-32
     fPixValMin=Float.MAX_VALUE;
-    fPixValMax=Float.MIN_VALUE;
+    fPixValMax=-Float.MAX_VALUE;
     fDynRange=0;
     // BITPIX=-64
     dPixValMin=Double.MAX_VALUE;
-    dPixValMax=Double.MIN_VALUE;
+    dPixValMax=-Double.MAX_VALUE;
     dDynRange=0;
 
     setAborted(false);
+    setLoaded(false);
     stopped = false;
   }
     
@@ -492,12 +493,14 @@ public class FITSImage implements Serializable, Runnable,
     loadThread.interrupt();
     synchronized(this){ notifyAll(); } 
 
-    if (loadThread.isAlive()) {
+    // A loader that stops itself from run() is not killed: it goes on to close the streams.
+    if (loadThread.isAlive() && loadThread != Thread.currentThread()) {
       if (DEBUG) { System.out.println("FITSImage.stop: Stopping thread.");}
       loadThread.stop();
     }
 
-    // close input streams
+    // close input streams, without a last byte count that would replace the final status message
+    if (nis != null) nis.removeListeners();
     closeStreams();
 
     loadThread = null;
@@ -1047,6 +1050,7 @@ public class FITSImage implements Serializable, Runnable,
 	gis = new GZIPInputStream(theConn.getInputStream());
 	setFileFormat(2); 
       } catch (IOException e) {    // maybe a raw one
+	try { theConn.getInputStream().close(); } catch (IOException e2) {}
 	if ((locObj=probeFitsStream(streamWhere)) == null ) {
 	  return null;
 	}
@@ -1590,7 +1594,7 @@ public class FITSImage implements Serializable, Runnable,
     String delim = "";
     double mant = val;
     String toE = "";
-    int exp=(int)(Math.log(val)/Math.log(10.));
+    int exp=(int)(Math.log(Math.abs(val))/Math.log(10.));
     // The int cast truncates toward zero, so the exponent of a value below 1 is lowered by one.
     // Example: 0.005 has log10 -2.3, which gives exp -3 and mantissa 5.0.
     if (exp < 0) exp--; // to take care of negativ to zero neighborhood
@@ -2676,7 +2680,7 @@ public class FITSImage implements Serializable, Runnable,
       int temp = min;
       min = max;
       max = temp;
-      dataRange -= dataRange;
+      dataRange = -dataRange;
     }
     
     // take care of representation
@@ -2787,7 +2791,7 @@ public class FITSImage implements Serializable, Runnable,
       double temp = min;
       min = max;
       max = temp;
-      maxCold -= maxCold;
+      maxCold = -maxCold;
     }
     
     // color scale

@@ -303,7 +303,8 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
             dopaint = repaint = false;
         }
         // Last step ...
-        if(DEBUG) System.out.println("ImageCanvas.imageUpdate: forcing call to update()"); 
+        if(DEBUG && dopaint) System.out.println("ImageCanvas.imageUpdate: forcing call to update()"); 
+        if(dopaint) repaint();
         return(repaint);
     }
     

@@ -122,9 +122,9 @@ public class JIPACore {
         FITSImage img = new FITSImage(status, cg.getImgColorModel(), url, name, isInJar, flipX, flipY);
         newImage = img;
         img.start();
-        Thread loader = img.loadThread;
+        Thread loader = img.loadThread; // null if the load has already ended
         synchronized (img) {
-            while (!img.isLoaded() && !img.isAborted() && img.loadThread != null && img.loadThread.isAlive()) {
+            while (!img.isLoaded() && !img.isAborted() && loader != null && loader.isAlive()) {
                 try {
                     img.wait(200);
                 } catch (InterruptedException e) {
@@ -135,7 +135,7 @@ public class JIPACore {
         newImage = null;
         if (img.isAborted()) {
             try {
-                loader.join(5000); // its last progress report comes before this message
+                if (loader != null) loader.join(5000); // its last progress report comes before this message
             } catch (InterruptedException e) {
             }
             status.setText("Loading aborted.", Status.WARNING);

@@ -144,6 +144,8 @@ public class Overlay  {
 				    } catch (IOException ex) { 
 					      System.out.println ("Trouble with IO");
 					      ex.printStackTrace();
+				    } finally {
+				    	try { reader.close(); } catch (IOException ex) {}
 				    }
 					} 
 					catch (MalformedURLException mfu) {

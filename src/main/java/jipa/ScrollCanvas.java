@@ -336,6 +336,8 @@ public class ScrollCanvas extends Canvas {
         }
                                                                                 
         doPaint(g, actual.width, actual.height);
+        // the context obtained above is released here
+        if (clipRect != null) g.dispose();
                                                                                 
         // Reset so later paints use the passed context until the next size change.
         clipRect = null;
@@ -431,6 +433,7 @@ public class ScrollCanvas extends Canvas {
             if (g != null) {
                 g.setColor(getBackground());
                 g.fillRect(0,0, size().width, size().height);
+                g.dispose();
             }
         }
     }
@@ -466,6 +469,7 @@ public class ScrollCanvas extends Canvas {
             if (g != null) {
                 g.setColor(getBackground());
                 g.fillRect(0,0, size().width, size().height);
+                g.dispose();
             }
         }
     }

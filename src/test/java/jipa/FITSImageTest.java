@@ -47,6 +47,7 @@ public class FITSImageTest {
         FITSImage gz = load(gzip(concat(head, data(16, ramp))));
         FITSImage hc = load(hcompressed(head, 5, 3, ramp));
         assertTrue(gz.isLoaded() && hc.isLoaded());
+        assertTrue(FitsFiles.start(img).isLoaded()); // a finished load clears its thread for the next start
         for (int y = 0; y < 3; y++)
             for (int x = 0; x < 5; x++) {
                 assertEquals(pix(img, x, y), pix(gz, x, y));
@@ -98,6 +99,10 @@ public class FITSImageTest {
             assertEquals(0, imgs[k].getColIdx(new Point(minMax[k][0], 0)));
             assertEquals(255, imgs[k].getColIdx(new Point(minMax[k][1], 0)));
         }
+        // all below zero: the range ends at the maximum, -1, so -3 is in the middle
+        FITSImage neg = load(concat(header(image(-32, 3, 1)), data(-32, -5, -3, -1)));
+        neg.create8BitArray(false);
+        assertEquals(127, neg.getColIdx(new Point(1, 0)));
     }
 
     @Test

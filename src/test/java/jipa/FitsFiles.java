@@ -105,10 +105,14 @@ final class FitsFiles {
     /** Loads as JIPACore.loadImage2 does: start(), then wait until loaded or failed. */
     static FITSImage load(Status status, File f) throws Exception {
         URL url = f.toURI().toURL();
-        FITSImage img = new FITSImage(status, ColorGenerator.makeColorModel(0, 0, 255, false), url, f.getName(), false, false, false);
+        return start(new FITSImage(status, ColorGenerator.makeColorModel(0, 0, 255, false), url, f.getName(), false, false, false));
+    }
+
+    static FITSImage start(FITSImage img) throws Exception {
         img.start();
+        Thread loader = img.loadThread;
         synchronized (img) {
-            while (!img.isLoaded() && img.loadThread != null && img.loadThread.isAlive()) img.wait(100);
+            while (!img.isLoaded() && loader != null && loader.isAlive()) img.wait(100);
         }
         return img;
     }

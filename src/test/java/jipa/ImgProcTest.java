@@ -6,6 +6,10 @@ import static org.junit.Assert.*;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Point;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -50,6 +54,10 @@ public class ImgProcTest {
         int heat = rgb(p);
         assertEquals(ColorGenerator.makeColorModel(1, 0, 255, false).getRGB(idx), heat);
         assertNotEquals(0x010101 * idx, heat & 0xffffff);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(core.fimg.getColorModel());
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(heat, ((SerIndexColorModel) copy).getRGB(idx)); // the palette is serialized
 
         Gui.onEdt(() -> dialog.invert.setState(true));
         Gui.click(dialog.apply);

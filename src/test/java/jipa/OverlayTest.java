@@ -77,7 +77,8 @@ public class OverlayTest {
     public void userObjectAddsAndRemovesOverlays() throws Exception {
         jipa = Gui.start(Gui.path(concat(header(FITSImageTest.image(16, 100, 100)), data(16, new double[10000]))));
         JIPACore core = jipa.core;
-        String url = new File(Gui.path(" POLYGON(-30,-20,30,-20,30,20,-30,20)\n".getBytes())).toURI().toString();
+        File file = new File(Gui.path(" POLYGON(-30,-20,30,-20,30,20,-30,20)\n".getBytes()));
+        String url = file.toURI().toString();
         java.awt.Menu tools = core.frame.getMenuBar().getMenu(1);
 
         Vector<Object> unknown = new Vector<Object>();
@@ -98,6 +99,8 @@ public class OverlayTest {
         int green = Color.green.getRGB() & 0xffffff;
         assertEquals(green, pixel(core, 30, 0));
         assertEquals(green, pixel(core, 0, -20));
+        for (File fd : new File("/proc/self/fd").listFiles()) // the overlay file is read and closed
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
 
         Vector<Object> remove = new Vector<Object>(add.subList(0, 2));
         remove.set(1, "remove");
