@@ -457,7 +457,7 @@ public class FITSImage implements Serializable, Runnable,
       if (DEBUG) { System.out.println("FITSImage.run: FITSException"); }
       if (!stopped) {
 	e.printStackTrace();
-	status.setText(e.getMessage(), 4, true);
+	status.setText(e.getMessage(), Status.ERROR, true);
 	stop();
       }
     } catch (ThreadDeath td) {
@@ -557,7 +557,7 @@ public class FITSImage implements Serializable, Runnable,
     Object fitsStream = null;
     long memNeeded=0;
 
-    status.setText("Opening " + url.getFile() + " ...", 1);
+    status.setText("Opening " + url.getFile() + " ...", Status.INFO);
 
     if (isInJar) fitsStream = filename; else fitsStream = url;
 
@@ -566,7 +566,7 @@ public class FITSImage implements Serializable, Runnable,
     if ((prop = openFitsStream2(fitsStream)) == null) {
       throw new FITSException("Cannot access "+filename);
     }
-    status.setText("Reading FITS header ...", 1);
+    status.setText("Reading FITS header ...", Status.INFO);
 
     // read the header and set the bytesRead counter
     int cards = readHeader(nis);
@@ -841,7 +841,7 @@ public class FITSImage implements Serializable, Runnable,
     closeStreams();
 
     // Compute Color Mapping and Image Statistics
-    status.setText("Finding initial contrast setting ...", 1);
+    status.setText("Finding initial contrast setting ...", Status.INFO);
     // The mapping needs the min and max gathered while reading, so it must come after readRaw or
     // hdecompress. computeImageStats then turns histo from counts into color indices.
     if ( (pix2byte = computeColorMapping(pixType)) == null) {
@@ -853,7 +853,7 @@ public class FITSImage implements Serializable, Runnable,
     // setup a few WCS parameters
     setWcsOk(setupWCS());
     
-    status.setText("FITS Image loaded.", 1);
+    status.setText("FITS Image loaded.", Status.INFO);
   }
   
     /**
@@ -1840,7 +1840,7 @@ public class FITSImage implements Serializable, Runnable,
 
     if (DEBUG) { System.out.println("FITSImage.hdecompress:"); }
 
-    status.setText("H-decompressing data ... ", 1);
+    status.setText("H-decompressing data ... ", Status.INFO);
     // his was instantiated after reading the header
     if (his == null) {
           throw new FITSException("HCompressInputStream is NOT initialized.");
@@ -1942,7 +1942,7 @@ public class FITSImage implements Serializable, Runnable,
 			   "for hcompressed data.");
 	status.setText("BITPIX=("+ bitPerPix + ") is NOT "+
 			   "supported for hcompressed data.", 
-		       4, true);
+		       Status.ERROR, true);
 	throw new FITSException("H-decompression failed.");
       }
     }
@@ -3058,7 +3058,7 @@ public class FITSImage implements Serializable, Runnable,
       pStr += " K";
       if (DEBUG) { System.out.println("FITSImage.setCntAndStatus: "+pStr); }
 
-      status.setText(pStr, 1);
+      status.setText(pStr, Status.INFO);
     }
   }
 
@@ -3129,7 +3129,7 @@ public class FITSImage implements Serializable, Runnable,
     // ltr, ttb
     idx1 = 0; idx2 = w*(h-1);
 
-    status.setText("Flipping image ...", 1);
+    status.setText("Flipping image ...", Status.INFO);
     // case flipX: reverse indexing of the image array starting 
     // at the last pixel of the line
     if(changeX) {

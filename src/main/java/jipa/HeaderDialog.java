@@ -48,8 +48,8 @@ public final class HeaderDialog extends Dialog {
     
     public boolean keyDown(Event event, int i) {
         if (DEBUG) System.out.println("HeaderDialog.keyDown: key=" + i);
-        // Two key codes act as a Dismiss press; any other key returns false.
-        return((i == 0x6b || i == 0x4b) ?
+        // The header hotkey, in either case, acts as a Dismiss press; any other key returns false.
+        return((i == JIPAMenuBar.HDRKEY || i == 'K') ?
                handleEvent(new Event(dismiss, Event.ACTION_EVENT, null)) :
                false );
     }

@@ -66,11 +66,11 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
         
         if(fimg == null) {
             System.err.println("ImageCanvas.setImage: INTERNAL ERROR - Image undefined.");
-            status.setText("Image undefined.", 3);
+            status.setText("Image undefined.", Status.INTERNAL_ERROR);
             return(false);
         }
         
-        status.setText("Building display array ...", 1);
+        status.setText("Building display array ...", Status.INFO);
         this.fimg = fimg;
         eqFlag = cg.getEqFlag();
         try {
@@ -79,7 +79,7 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
             fimg.create8BitArray(eqFlag);
         } catch(FITSException fe) {
             fe.printStackTrace();
-            status.setText(fe.getMessage(), 4, true); // beep
+            status.setText(fe.getMessage(), Status.ERROR, true); // beep
             return(false);
         }
         // Create the image:
@@ -176,7 +176,7 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
         // Once a size is set, further calls are ignored until redoImage or setZoomDo clears
         // sizeSet.
         if(sizeSet)  return;   
-        status.setText("Updating image ...", 1);
+        status.setText("Updating image ...", Status.INFO);
         // A zero extent (size still unknown, or truncated to 0) falls back to zoom 1.0. setZoom
         // does nothing if scale is already 1.0.
         if(width == 0 || height == 0) {
@@ -209,7 +209,7 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
             System.err.println("ImageCanvas.update(II): ERROR - FITS image undefined.");
             return;
         }
-        status.setText("Updating image ...", 1);
+        status.setText("Updating image ...", Status.INFO);
         cg = (ColorGenerator)arg;
         cm = cg.getImgColorModel();
         fimg.setColorModel(cm);
@@ -223,7 +223,7 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
                 fimg.create8BitArray(eqFlag);
             } catch(Exception e) {
                 e.printStackTrace();
-                status.setText(e.getMessage(), 4, true); // beep
+                status.setText(e.getMessage(), Status.ERROR, true); // beep
                 return;
             }
         }
@@ -311,7 +311,7 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
     public void doPaint( Graphics g, int width, int height ) {
         int memError = 0;
         
-        status.setText("Updating image ...", 1);
+        status.setText("Updating image ...", Status.INFO);
         if(DEBUG) System.out.println("ImageCanvas.doPaint:");
         Color bgrd = getBackground();
         g.setColor(bgrd);
@@ -345,7 +345,7 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
             drawOverlay(g); 
         }
         if(memError != 0) 
-        	status.setText("ERROR - Not enough memory to zoom.", 4, true); // beep
+        	status.setText("ERROR - Not enough memory to zoom.", Status.ERROR, true); // beep
         else 
         	status.setPrevStatus(); 
     }
