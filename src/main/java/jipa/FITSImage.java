@@ -899,7 +899,7 @@ public class FITSImage implements Serializable, Runnable,
 	if (DEBUG) { e.printStackTrace(); }
         return null;
       }
-      return (Object) theConn;
+      return theConn;
     } 
     return null;
   }
@@ -1803,7 +1803,7 @@ public class FITSImage implements Serializable, Runnable,
     if(idx==null) {
       throw new FITSException("No Field named "+name);
     }
-    val = (String) hdrlines.elementAt((int) idx.intValue());
+    val = (String) hdrlines.elementAt(idx.intValue());
 
     // Card columns 11-80, after the keyword and the "= " indicator.
     return val.substring(10,80);
@@ -2070,7 +2070,7 @@ public class FITSImage implements Serializable, Runnable,
         for (j=0; j<readBuf.length; ) {
           
 	  // The four bytes form the IEEE single-precision bit pattern, most significant byte first.
-	  fval = (float) Float.intBitsToFloat(
+	  fval = Float.intBitsToFloat(
                    (((int) readBuf[j++]&0xff) << 24)| 
                    (((int) readBuf[j++]&0xff) << 16)|
                    (((int) readBuf[j++]&0xff) << 8)| 
@@ -2087,7 +2087,7 @@ public class FITSImage implements Serializable, Runnable,
       case 5:
         for (j=0; j<readBuf.length; ) {
           
-  	  dval = (double) Double.longBitsToDouble
+  	  dval = Double.longBitsToDouble
              (
               (((long) readBuf[j++]&0xff) << 56)|
               (((long) readBuf[j++]&0xff) << 48)|
@@ -2867,7 +2867,7 @@ public class FITSImage implements Serializable, Runnable,
       if (Float.isNaN(fpix[pos])) { return Double.NaN; }
       return ((double)(fpix[pos]));
     case 5: 
-      return ((double)(dpix[pos]));
+      return (dpix[pos]);
     default:
       return 0;
     }
@@ -2918,7 +2918,7 @@ public class FITSImage implements Serializable, Runnable,
 	  System.out.println("FITSImage.create8BitArray: "+
             		     "bpix[byteIdx]="+bpix[byteIdx]);
 	  System.out.println("FITSImage.create8BitArray: "+
-            		     "bpix[byteIdx] - bPixValMin="+(int)(bpix[byteIdx]-bPixValMin));
+            		     "bpix[byteIdx] - bPixValMin="+(bpix[byteIdx]-bPixValMin));
 	} break;
       case 2:
         for(byteIdx=0; byteIdx<pixCnt; byteIdx++) {
@@ -2928,9 +2928,9 @@ public class FITSImage implements Serializable, Runnable,
       case 3:
         for(byteIdx=0; byteIdx<pixCnt; byteIdx++) {
 	  if(ipix[byteIdx]>=0) {
-	    pixVal = (int)( (ipix[byteIdx]>>histoShift & histoMask) + mapOffs);
+	    pixVal = (ipix[byteIdx]>>histoShift & histoMask) + mapOffs;
           } else {
-	    pixVal = (int)( ~(~(ipix[byteIdx])>>histoShift & histoMask) + mapOffs);
+	    pixVal = ~(~(ipix[byteIdx])>>histoShift & histoMask) + mapOffs;
           }
           imgMap[byteIdx] = pix2byte[pixVal];
         }
@@ -3051,7 +3051,7 @@ public class FITSImage implements Serializable, Runnable,
         sign = ODD_SIGN;
       }
       even = !even;
-      pStr = sign + fileFormatText + ((int)byteCnt>>10);
+      pStr = sign + fileFormatText + (byteCnt>>10);
       if(tbStr.compareTo(TBD)!=0) {
         pStr += " of " + tbStr;
       }
@@ -3116,7 +3116,7 @@ public class FITSImage implements Serializable, Runnable,
     
     // With an odd height the middle row has no partner, so it is handled after the pair loop and
     // only reversed in x.
-    changeH=((h&1)==0) ? false : true; // test if h is odd/even
+    changeH=(h&1)!=0; // test if h is odd/even
     if (DEBUG) { 
       System.out.println("FITSImage.setFlipXY: "+"changeX="+changeX);
       System.out.println("FITSImage.setFlipXY: "+"changeY="+changeY);
@@ -3433,7 +3433,7 @@ public class FITSImage implements Serializable, Runnable,
 
     Runtime r = Runtime.getRuntime();
     // Holds total minus free heap, i.e. the memory in use, in K.
-    long freeMemory = (long) ( (r.totalMemory() - r.freeMemory()) >> 10);
+    long freeMemory = (r.totalMemory() - r.freeMemory()) >> 10;
 
     System.err.println("FITSImage.printNotEnoughMemoryMessage: "+
                        "ERROR - Not enough memory.");

@@ -13,7 +13,6 @@ public class HDecomp implements Serializable {
      * for every compressed input.
      */
     static final void decompress(DataInputStream stream, int nx, int ny, int[] array) throws FITSException {
-        byte[] doEncodeAuxs = new byte[3];
         throw new FITSException("HDecomp.decompress: not implemented");
     }
     

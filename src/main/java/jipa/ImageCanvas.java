@@ -197,7 +197,7 @@ public class ImageCanvas extends ScrollCanvas implements Observer, ImageObserver
         if(fimg != null && imgw >= 0 && imgh >= 0) {
             return(new Dimension(imgw, imgh));
         } else 
-            return((Dimension)null);
+            return(null);
     }
     
     public void update(Observable o, Object arg) {

@@ -16,12 +16,7 @@ public class JIPABeanInfo extends SimpleBeanInfo {
     public static final String CLASSNAME = "JIPABeanInfo";
     public static boolean DEBUG = false;
     
-    static Class jipaClass;
-    /**
-     * Resolved once at class initialization. A missing class shows up there as
-     * NoClassDefFoundError.
-     */
-    private static final Class beanClass=((jipaClass == null)?(jipaClass = classForName("jipa.JIPA")):jipaClass);
+    private static final Class beanClass=JIPA.class;
     
     /**
 	 * Defines bean properties:
@@ -73,14 +68,5 @@ public class JIPABeanInfo extends SimpleBeanInfo {
             return loadImage("JIPAIcon32.gif");
         }
         return null;
-    }
-    
-    // Private utility methods
-    static Class classForName(String clsName) {
-        try {
-            return Class.forName(clsName);
-        } catch(ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

@@ -82,12 +82,7 @@ public class Overlay  {
     }
 
     public void setVisible(boolean visibility) {
-        if (visibility != visible) {
-            visible = visibility;
-        }
-        else {
-            visible = visibility;
-        }
+        visible = visibility;
 
     }
 
@@ -97,7 +92,6 @@ public class Overlay  {
 	public void setFOV (String urlString) {
 		URL url; 
 		
-		String str=null;
 		String line = null;
 		
 		// check args
@@ -106,10 +100,8 @@ public class Overlay  {
 			return;
 		}
 			
-				str = urlString;
-				
 					try {
-						url = new URL(str);
+						url = new URL(urlString);
 						URLConnection uc =url.openConnection();
 						InputStream ins = uc.getInputStream();
 						String type = uc.getContentType();
@@ -127,7 +119,7 @@ public class Overlay  {
 				    	while ((line=reader.readLine()) != null) {
 				    	// get PolygonFrom the not-null line
 					    	if (line.startsWith(" POLYGON")) { 
-					    		parseLine((String) line);
+					    		parseLine(line);
 					    		// The parsed values pass through the shared coordList field, and
 					    		// the result comes back through the polygon field rather than the
 					    		// return value.
@@ -429,12 +421,6 @@ System.err.println("Overlay.setFOV: "+ "WARNING - Cannot load overlay from " + u
 				
 
 				}
-			}
-		}
-		else {
-			// With no image, the current rotation is kept unchanged.
-			if (! Double.isNaN(this.rotateThetaDegrees)) {
-				this.rotateThetaDegrees =this.rotateThetaDegrees;
 			}
 		}
 		this.rotateThetaRadians = this.rotateThetaDegrees * Math.PI / 180.0;

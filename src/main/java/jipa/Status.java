@@ -139,7 +139,6 @@ public class Status extends TextArea {
   }
   public void setText(String str, int severity, boolean dialog ) {
     // does the text window stuff, then updates the text to "text" parameter
-    String strTemp = null;
     // The prefixed text is what gets shown and pushed, so a recalled entry keeps its severity
     // label.
     String text = new String( getSeverityText(severity) + str ) ;
@@ -255,7 +254,7 @@ public class Status extends TextArea {
     if(top <= 1) return null;  // discard information
     Vector rtn = new Vector();
     int idx = top - 2;
-    rtn.addElement((Object) txtStack[idx]);
+    rtn.addElement(txtStack[idx]);
     rtn.addElement(new Integer(sevStack[idx]));
     top--;
     return rtn;

@@ -402,15 +402,15 @@ long dec, long decMin, double decSec) {
 
     // 24h spans 2 pi, so one radian is 43200/pi time seconds, about 13751. For example, 12h 30m 0s
     // = 45000 s, which is about 3.2725 rad.
-    raRad = (double) (( raHours * 3600 ) + ( raMinutes * 60 ) + raSeconds) / secondsPerRadian;
-    decRad = (double) ( ( dec * 3600 ) + ( decMin * 60 ) + decSec ) / arcSecPerRadian;
+    raRad = (( raHours * 3600 ) + ( raMinutes * 60 ) + raSeconds) / secondsPerRadian;
+    decRad = ( ( dec * 3600 ) + ( decMin * 60 ) + decSec ) / arcSecPerRadian;
     // The sign applies to the whole magnitude, so "-" with 0 degrees and 30 minutes still gives a
     // negative declination.
     if ("-".equals(sign)) {
       decRad = -decRad;
     }
     // round to 1E-5 arcseconds
-    raRadRounded = ((double)Math.rint(raRad * arcSecPerRadian * 1E5)) / 1E5 / arcSecPerRadian;
+    raRadRounded = Math.rint(raRad * arcSecPerRadian * 1E5) / 1E5 / arcSecPerRadian;
     decRadRounded = Math.rint(decRad * arcSecPerRadian * 1E5) / 1E5 / arcSecPerRadian;
 
     radec[0] = raRadRounded;

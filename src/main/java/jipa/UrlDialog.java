@@ -153,7 +153,7 @@ public class UrlDialog extends Dialog {
       if (changeUrl) {
          return oldUrl;
       } else {
-         return (String)null;
+         return null;
       }
    }
    /**
