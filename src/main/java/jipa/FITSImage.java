@@ -1827,12 +1827,12 @@ public class FITSImage implements Serializable, Runnable,
    * Reads the H-compressed data row by row into the image array,
    * collecting the min. and max. on the fly.
    * @param pix the (int) array receiving the data for BITPIX=32
-   * @param t   the type of the image (i.e. BYTE(1)...) 
-   * @param b   if true, the image is flipped in x
-   * @param b2  if true, the image is flipped in y
+   * @param type  the type of the image (i.e. BYTE(1)...) 
+   * @param flipX if true, the image is flipped in x
+   * @param flipY if true, the image is flipped in y
    */
 
-  private void hdecompress (int pix[], int t, boolean b, boolean b2) 
+  private void hdecompress (int pix[], int type, boolean flipX, boolean flipY) 
                  throws FITSException {
     int i, j, c, l, a;
     byte junk[]=new byte[H_JUNK_SIZE];
@@ -1848,8 +1848,8 @@ public class FITSImage implements Serializable, Runnable,
 
     for(i=0; i<h; i++) {
 
-      // start of the row, considering b2
-      if(b2) {
+      // start of the row, considering flipY
+      if(flipY) {
         l = w*(h-1-i);
       } else {
         l = w*i;
@@ -1857,8 +1857,8 @@ public class FITSImage implements Serializable, Runnable,
 
       // Example: w=4 and h=3 with both flips write row 0 from index 11 down to index 8.
       a = 1;
-      if(b) {
-        // reverse indexing of the image array if b is true
+      if(flipX) {
+        // reverse indexing of the image array if flipX is true
         a = -1;
         l += w-1;
       }
@@ -1886,7 +1886,7 @@ public class FITSImage implements Serializable, Runnable,
       int ival;
 
       // transfer the integers to the image, reversing as necessary
-      switch(t) {
+      switch(type) {
       // Each decoded int is narrowed to the image type; only types 1 to 3 are handled for
       // H-compressed data.
       case 1: 
@@ -2769,7 +2769,7 @@ public class FITSImage implements Serializable, Runnable,
     int i;
     double scaled;
     double step;
-    double maxCold;
+    double dataRange;
     int nColors, nEntries;
     int maxIn;
     double pixD;
@@ -2784,18 +2784,18 @@ public class FITSImage implements Serializable, Runnable,
     }
 
     // take care of spurious data
-    if ((maxCold = max - min) < 0) {
+    if ((dataRange = max - min) < 0) {
       System.out.println("FITSImage.computePix2Byte: "+
 			 "WARNING - negative pixel range => swapping "+
 			 "min. and max.");
       double temp = min;
       min = max;
       max = temp;
-      maxCold = -maxCold;
+      dataRange = -dataRange;
     }
     
     // color scale
-    scaled = nColors/maxCold;
+    scaled = nColors/dataRange;
     if(DEBUG) {
       System.out.println("FITSImage.computePix2Byte: scale="+scaled);
     }
@@ -2806,7 +2806,7 @@ public class FITSImage implements Serializable, Runnable,
     nEntries = maxIn+mapOffs+1;
 
     // pixel value step between two map entries
-    step = maxCold/nEntries;
+    step = dataRange/nEntries;
 
     // The ±128 in the loop cancels against the +128 here. Both branches store (pixD-min)*scaled
     // cast to a byte, and the nonnegative branch is 256 lower, which the byte cast removes.

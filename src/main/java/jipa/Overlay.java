@@ -301,16 +301,16 @@ System.err.println("Overlay.setFOV: "+ "WARNING - Cannot load overlay from " + u
 	
 	}
 
-	protected Polygon rotatePolygon(Polygon yRegion, double theta) {
-		int length = Math.max(yRegion.xpoints.length, yRegion.ypoints.length);
+	protected Polygon rotatePolygon(Polygon region, double theta) {
+		int length = Math.max(region.xpoints.length, region.ypoints.length);
 		int newX[]= new int[length];
 		int newY[]= new int[length];
 
 		for (int i = 0; i < length; i++){
 			// Standard rotation about the origin, with results truncated to int. For 90 degrees,
 			// (10,0) becomes (0,10).
-			newX[i] = (int)(yRegion.xpoints[i] * Math.cos(theta) - yRegion.ypoints[i] * Math.sin(theta));
-			newY[i] = (int)(yRegion.xpoints[i] * Math.sin(theta) + yRegion.ypoints[i] * Math.cos(theta));
+			newX[i] = (int)(region.xpoints[i] * Math.cos(theta) - region.ypoints[i] * Math.sin(theta));
+			newY[i] = (int)(region.xpoints[i] * Math.sin(theta) + region.ypoints[i] * Math.cos(theta));
 		}
 		
 		Polygon newPolygon = new Polygon(newX, newY, length);
@@ -318,20 +318,20 @@ System.err.println("Overlay.setFOV: "+ "WARNING - Cannot load overlay from " + u
 
 	}
 	
-	protected Polygon flipXYPolygon(Polygon yRegion, boolean X, boolean Y) {
-		int length = Math.max(yRegion.xpoints.length, yRegion.ypoints.length);
+	protected Polygon flipXYPolygon(Polygon region, boolean X, boolean Y) {
+		int length = Math.max(region.xpoints.length, region.ypoints.length);
 		
 		int newX[]= new int[length];
 		int newY[]= new int[length];
 		
 		// With no flip, the same Polygon object is returned rather than a copy.
 		if (X==false && Y==false ) {
-			return yRegion;
+			return region;
 		}
 		else if (X==true && Y==true) {
 			for (int i = 0; i < length; i++){
-				newX[i]= - yRegion.xpoints[i];
-				newY[i]= - yRegion.ypoints[i];
+				newX[i]= - region.xpoints[i];
+				newY[i]= - region.ypoints[i];
 			}
 			Polygon newPolygon = new Polygon(newX,newY,length);
 			return newPolygon;	
@@ -341,14 +341,14 @@ System.err.println("Overlay.setFOV: "+ "WARNING - Cannot load overlay from " + u
 			// (5,7) to (-5,7).
 			if (X==true){
 				for (int i = 0; i < length; i++){
-					newX[i]= - yRegion.xpoints[i];
-					newY[i]= yRegion.ypoints[i];
+					newX[i]= - region.xpoints[i];
+					newY[i]= region.ypoints[i];
 				}
 			}
 			if (Y==true){
 				for (int i = 0; i < length; i++){
-					newX[i]=  yRegion.xpoints[i];
-					newY[i]= - yRegion.ypoints[i];
+					newX[i]=  region.xpoints[i];
+					newY[i]= - region.ypoints[i];
 				}
 			}
 			Polygon newPolygon = new Polygon(newX, newY, length);
@@ -357,29 +357,29 @@ System.err.println("Overlay.setFOV: "+ "WARNING - Cannot load overlay from " + u
 		
 	}
 	
-	protected Polygon scalePolygon(Polygon yRegion, double sx, double sy) {
-		int length = Math.max(yRegion.xpoints.length, yRegion.ypoints.length);
+	protected Polygon scalePolygon(Polygon region, double sx, double sy) {
+		int length = Math.max(region.xpoints.length, region.ypoints.length);
 		int newX[]= new int[length];
 		int newY[]= new int[length];
 
 		for (int i = 0; i < length; i++){
 			// Scaling truncates toward zero, so 7 scaled by 0.5 gives 3.
-			newX[i] = (int)(yRegion.xpoints[i] * sx);
-			newY[i] = (int)(yRegion.ypoints[i] * sy);
+			newX[i] = (int)(region.xpoints[i] * sx);
+			newY[i] = (int)(region.ypoints[i] * sy);
 		}
 		Polygon tempPolygon = new Polygon(newX, newY, length);
 		return tempPolygon;
 
 	}
 	
-	protected Polygon translatePolygon(Polygon yRegion, double tx, double ty) {
-		int length = Math.max(yRegion.xpoints.length, yRegion.ypoints.length);
+	protected Polygon translatePolygon(Polygon region, double tx, double ty) {
+		int length = Math.max(region.xpoints.length, region.ypoints.length);
 		int newX[]= new int[length];
 		int newY[]= new int[length];
 
 		for (int i = 0; i < length; i++){
-			newX[i] = (int)(yRegion.xpoints[i] + tx);
-			newY[i] = (int)(yRegion.ypoints[i] + ty);
+			newX[i] = (int)(region.xpoints[i] + tx);
+			newY[i] = (int)(region.ypoints[i] + ty);
 		}
 		Polygon tempPolygon = new Polygon(newX, newY, length);
 		return tempPolygon;

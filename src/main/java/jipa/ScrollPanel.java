@@ -70,14 +70,14 @@ public class ScrollPanel extends Panel {
     public synchronized void validate() {
         // True when the canvas was invalid before validation, meaning it needs a repaint
         // afterwards.
-        boolean canvasValid = canvas.isValid() ? false : true ;
+        boolean canvasInvalid = !canvas.isValid();
                                                                                 
         if (DEBUG) System.out.println(CLASSNAME + ".validate:");
         // Only canvases built with hasComponents true are validated themselves; others are
         // repainted without it.
         if (canvas.hasSubComponents) canvas.validate();
         super.validate();
-        if (canvasValid) canvas.repaint();
+        if (canvasInvalid) canvas.repaint();
     }
                                                                                 
 /**
@@ -133,7 +133,7 @@ public class ScrollPanel extends Panel {
                 return true;
             }
             // The flag is true only for MOUSE_DOWN, false for moves.
-            core.mouseTrack(relPos, (e.id == Event.MOUSE_DOWN ? true : false));
+            core.mouseTrack(relPos, e.id == Event.MOUSE_DOWN);
             return true;
         default:
             return super.handleEvent(e);

@@ -60,7 +60,7 @@ public class NoisyBufferedInputStream extends BufferedInputStream
 		blocks = 0;
 		reportSize = size;
 		// Notifies listeners at once if the carried-over count already reaches the new size.
-		doit();
+		notifyIfReportSizePassed();
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class NoisyBufferedInputStream extends BufferedInputStream
 		{
 			bytes += 1;
 			// Counts only bytes actually delivered; end of stream adds nothing.
-			doit();
+			notifyIfReportSizePassed();
 		}
 		return n;
 	}
@@ -126,7 +126,7 @@ public class NoisyBufferedInputStream extends BufferedInputStream
 		if (n != -1)
 		{
 			bytes += n;
-			doit();
+			notifyIfReportSizePassed();
 		}
 		return n;
 	}
@@ -184,15 +184,15 @@ public class NoisyBufferedInputStream extends BufferedInputStream
 				// assume this does not cause a threshold to be passed
 				blocks = 0;
 				// Recounting may still reach a threshold, so listeners can be notified here.
-				doit();
+				notifyIfReportSizePassed();
 			}
 		}
 		super.reset();
 	}
 
-	private void doit()
+	private void notifyIfReportSizePassed()
 	{
-		boolean doit = false;
+		boolean passed = false;
 		// One pass normally clears bytes below reportSize; e.g. 9000 bytes at 4096 gives 2 blocks
 		// and 808 left.
 		while (bytes >= reportSize)
@@ -200,10 +200,10 @@ public class NoisyBufferedInputStream extends BufferedInputStream
 			int n = bytes / reportSize;
 			blocks += n;
 			bytes -= (n * reportSize);
-			doit = true;
+			passed = true;
 		}
 
-		if (doit)
+		if (passed)
 		{
 			// Listeners hear once per call, however many blocks were crossed.
 			notifyListeners();
