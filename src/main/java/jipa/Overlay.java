@@ -20,14 +20,14 @@ import java.util.Vector;
  */
 public class Overlay  {
 
-// ¥¥¥ Class/instance constants.
+// ... Class/instance constants.
     public static final String CLASSNAME = "Overlay";
     /**
      * Debug output is on by default, so every paint writes to stdout.
      */
     public static boolean DEBUG = true;
 
-// ¥¥¥ Object variables and structures.
+// ... Object variables and structures.
     private FITSImage fimg=null;  
 
     private String urlString = "http://archive.example/java/jipa/overlays/v3region.sm-2";
@@ -54,7 +54,7 @@ public class Overlay  {
     private Polygon polygon;
 
 
-// ¥¥¥ CONSTRUCTORS
+// ... CONSTRUCTORS
 	public Overlay(FITSImage fimg) {
 		if (DEBUG) System.out.println("Overlay.Constructor: (FITSImage)");
 		this.fimg = fimg;
@@ -76,7 +76,7 @@ public class Overlay  {
 	}
 
 
-// ¥¥¥ PUBLIC METHODS
+// ... PUBLIC METHODS
     public boolean isVisible() {
         return visible;
     }
